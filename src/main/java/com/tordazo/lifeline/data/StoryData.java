@@ -3,7 +3,7 @@ package com.tordazo.lifeline.data;
 import android.content.Context;
 import android.util.Log;
 
-import com.tordazo.lifeline.TinyDB;
+import com.telvator.lifeline.TinyDB;
 import com.tordazo.lifeline.Utils;
 
 import java.util.HashMap;
