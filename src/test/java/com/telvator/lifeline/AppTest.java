@@ -7,13 +7,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.squareup.otto.Bus;
+import com.telvator.lifeline.data.StoryData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +48,31 @@ public abstract class AppTest {
     protected Application app;
     /** Activities started and not yet destroyed, the newest last. */
     protected final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** Intents for other apps (the store), in the order they were started. */
+    protected final List<Intent> startedOutside = new ArrayList<>();
+    /** What the last intent for another app (the store) shows. */
+    protected Uri lastOutside() {
+        return startedOutside.isEmpty() ? null : startedOutside.get(startedOutside.size() - 1).getData();
+    }
+
+    /** Those of them that another activity has covered. */
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
     @Before
-    public void newProcess() throws Exception {
+    public void freshInstall() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(com.telvator.lifeline.data.StoryData.class, "sSharedStoryData", null);
+        clearDataLayer();
+        newProcess();
+        // The host's clock starts at a plain date (by default it starts near 1970).
+        SystemClock.setCurrentTimeMillis(START_OF_DAY);
+        // The host fakes media: every sound lasts ten days, so the music loops no more than it must.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(864000000, 0));
+    }
+
+    /** Closes the apps and clears what their process kept; what they saved stays. */
+    protected void newProcess() throws Exception {
+        closeApps();
+        setStatic(StoryData.class, "sSharedStoryData", null);
         setStatic(com.tordazo.lifeline.data.StoryData.class, "sSharedStoryData", null);
         setStatic(StoryActivity.class, "didShowSplash", false);
         setStatic(StoryActivity.class, "sSharedStoryActivity", null);
@@ -55,12 +80,7 @@ public abstract class AppTest {
         setStatic(AudioEngine.class, "mSharedInstance", null);
         setStatic(LifeLineApplication.class, "sActivityVisible", false);
         setStatic(BusProvider.class, "sBus", new Bus());
-        clearDataLayer();
         Timber.uprootAll();
-        // The host's clock starts at a plain date (by default it starts near 1970).
-        SystemClock.setCurrentTimeMillis(START_OF_DAY);
-        // The host fakes media: every sound is a second long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
@@ -68,10 +88,16 @@ public abstract class AppTest {
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = running.get(i);
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                close(controller);
             }
         }
         running.clear();
+        stopped.clear();
+    }
+
+    /** The phone's story engine. */
+    protected StoryData story() {
+        return StoryData.getInstance(app);
     }
 
     /** Empties the data layer that the stand-in keeps for the process. */
@@ -109,6 +135,12 @@ public abstract class AppTest {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            for (ActivityController<? extends Activity> covered : running) {
+                if (!covered.get().isDestroyed() && !stopped.contains(covered)) {
+                    covered.pause().stop();
+                    stopped.add(covered);
+                }
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             running.add(controller);
             controller.create();
@@ -129,13 +161,22 @@ public abstract class AppTest {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                controller.pause().stop().destroy();
+                close(controller);
             }
         }
         if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
             return start(next);
+        } else if (next != null) {
+            startedOutside.add(next);
         }
         return current;
+    }
+
+    private void close(ActivityController<? extends Activity> controller) {
+        if (!stopped.contains(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 
     /** Lets time pass on the main thread, then follows any activity that was started meanwhile. */
@@ -164,6 +205,7 @@ public abstract class AppTest {
     protected String screen() {
         StringBuilder out = new StringBuilder();
         if (front() != null) {
+            scrollToNewest(front().getWindow().getDecorView());
             texts(front().getWindow().getDecorView(), out);
         }
         if (dialog() != null) {
@@ -171,6 +213,28 @@ public abstract class AppTest {
             texts(dialog().getWindow().getDecorView(), out);
         }
         return out.toString();
+    }
+
+    /** Scrolls each list to its last row, as a reader of the newest messages does. */
+    private static void scrollToNewest(View view) {
+        boolean scrolled = false;
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            scrolled = list.getCount() > 0 && list.getLastVisiblePosition() < list.getCount() - 1;
+            list.setSelection(list.getCount() - 1);
+        } else if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            list.scrollToPosition(list.getAdapter() == null ? 0 : list.getAdapter().getItemCount() - 1);
+            scrolled = true;
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                scrollToNewest(group.getChildAt(i));
+            }
+        }
+        if (scrolled) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -199,6 +263,62 @@ public abstract class AppTest {
         }
         view.performClick();
         return idle(Duration.ofMillis(100));
+    }
+
+    /** Lets time pass, a second at a time, until the screen shows the text. */
+    protected Activity waitFor(String text, Duration atMost) {
+        for (long waited = 0; !screen().contains(text); waited += 1000) {
+            if (waited > atMost.toMillis()) {
+                throw new AssertionError("\"" + text + "\" did not show within " + atMost + ":\n" + screen());
+            }
+            idle(Duration.ofSeconds(1));
+        }
+        return front();
+    }
+
+    /** The first run: picks the notification style, then answers the notification prompt. */
+    protected Activity firstRun(String style, boolean allowNotifications) {
+        tap(style);
+        Activity story = front();
+        String[] asked = {android.Manifest.permission.POST_NOTIFICATIONS};
+        if (!asked[0].equals(shadowOf(story).getLastRequestedPermission().requestedPermissions[0])) {
+            throw new AssertionError("No notification prompt");
+        }
+        if (allowNotifications) {
+            shadowOf(app).grantPermissions(asked[0]);
+        }
+        story.onRequestPermissionsResult(101, asked, new int[] {allowNotifications ? 0 : -1});
+        return idle(Duration.ofMillis(100));
+    }
+
+    /** Starts the phone app for the first time and answers the choices given, in turn. */
+    protected Activity play(String... choices) {
+        launch(StoryActivity.class);
+        idle(Duration.ofSeconds(1));
+        firstRun("Clustered", false);
+        for (String choice : choices) {
+            choose(choice);
+        }
+        return front();
+    }
+
+    /** The back key: closes the open dialog. */
+    protected Activity back() {
+        dialog().cancel();
+        return idle(Duration.ofSeconds(1));
+    }
+
+    /** Waits for a choice to show and taps it. */
+    protected Activity choose(String title) {
+        waitFor(title, Duration.ofHours(1));
+        return tap(title);
+    }
+
+    /** The shown view with this id on the screen (lists scrolled to their newest row), or null. */
+    protected View shown(int id) {
+        screen();
+        View view = front().findViewById(id);
+        return view != null && view.isShown() ? view : null;
     }
 
     protected static View find(View view, String text) {

@@ -2,17 +2,22 @@ package com.telvator.lifeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/** P1: the splash loads the story and the player's data, once per process, then the story screen opens. */
 @RunWith(AppTestRunner.class)
 public class PhoneStartTest extends AppTest {
+
+    private long splashes() {
+        return running.stream().filter(c -> c.get() instanceof SplashActivity).count();
+    }
 
     @Test
     public void launcherShowsTheSplashOnceThenTheStoryScreenWithTheFirstRunDialog() {
@@ -20,8 +25,17 @@ public class PhoneStartTest extends AppTest {
         shown = idle(Duration.ofSeconds(2));
 
         assertTrue(shown instanceof StoryActivity);
-        long splashes = running.stream().filter(c -> c.get() instanceof SplashActivity).count();
-        assertEquals(1, splashes);
+        assertEquals(1, splashes());
         assertTrue(screen(), screen().contains("-- dialog --\nHow should Taylor's messages reach you while the game is closed?\nSeparate\nClustered"));
+    }
+
+    @Test
+    public void enteringThroughTheSplashShowsItOnceToo() {
+        Activity shown = start(new Intent(app, SplashActivity.class));
+        shown = idle(Duration.ofSeconds(2));
+
+        assertTrue(shown instanceof StoryActivity);
+        assertEquals(1, splashes());
+        assertEquals(2, running.size());
     }
 }

@@ -738,7 +738,6 @@ public class StoryData {
 		playerData.put("variables", new HashMap<String, String>());
 		loadFromFile(getPlayerLanguage());
 		setupDataLayer();
-		checkForHungState();
 		// Runs after loadFromFile because the channel name is a localized string.
 		createNotificationChannel();
 		return this;
@@ -900,6 +899,7 @@ public class StoryData {
 
 		playerData.put("locale", getPlayerLanguage());
 
+		checkForHungState();
 		postDataLoaded();
 		postStoryWasUpdated();
 	}

@@ -1,0 +1,59 @@
+package com.telvator.lifeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** P3: a choice in the list brings the next waypoint's messages; answered choices show which was taken. */
+@RunWith(AppTestRunner.class)
+public class ChoiceTest extends AppTest {
+
+    private View button(String text) {
+        screen();
+        return find(front().getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void eitherButtonAnswersAndTheAnsweredRowShowsWhichWasTaken() {
+        play("Loud and clear.");
+
+        waitFor("Oh, thank goodness. I'm Taylor. I fix the relay up here, or I did until tonight.", Duration.ofSeconds(5));
+        assertFalse(screen().contains("Taylor. Relay technician, station four."));
+        assertTrue(button("Loud and clear.").isSelected());
+        assertFalse(button("Who is this?").isSelected());
+
+        choose("Can you fix it?");
+        waitFor("I feel fine, so let's be useful.", Duration.ofSeconds(10));
+        assertTrue(button("Can you fix it?").isSelected());
+
+        tap("Who is this?");
+        assertNull("an answered choice offers nothing while rewind is off", dialog());
+    }
+
+    @Test
+    public void onceRewindIsEnabledAnAnsweredChoiceOffersRewindingToIt() {
+        play("Loud and clear.", "Are you hurt?", "Go now.", "Walk down the mountain.", "Cross the ice.");
+        waitFor("[signal lost: tap here]", Duration.ofSeconds(10));
+        tap("[signal lost: tap here]");
+        back();
+
+        tap("Go around.");
+        assertTrue(screen(), screen().contains("-- dialog --\nGo back to this choice? Everything after it is undone.\nNo\nYes"));
+        tap("Yes");
+
+        assertFalse(screen().contains("Across it is."));
+        assertFalse(button("Cross the ice.").isSelected());
+        assertFalse(button("Go around.").isSelected());
+        assertEquals("CHOICE", story().getSequence().get(story().getSequence().size() - 1).alertBody);
+        choose("Go around.");
+        waitFor("Around it is. My legs hate you, for the record.", Duration.ofSeconds(10));
+    }
+}

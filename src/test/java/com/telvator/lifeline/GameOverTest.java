@@ -1,0 +1,59 @@
+package com.telvator.lifeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** P5: the game-over row opens the game-over dialog, which enables rewind and fast mode. */
+@RunWith(AppTestRunner.class)
+public class GameOverTest extends AppTest {
+
+    @Test
+    public void afterTheIceTheDialogOffersTheUpsellThenMelsContentEndsWithMoreGames() {
+        play("Loud and clear.", "Are you hurt?", "Go now.", "Walk down the mountain.", "Cross the ice.");
+        waitFor("[connection lost]\n[signal lost: tap here]\n", Duration.ofSeconds(10));
+        assertFalse(story().getRewindEnabled());
+
+        tap("[signal lost: tap here]");
+        assertTrue(story().getRewindEnabled());
+        assertTrue(story().getFastForwardEnabled());
+        assertTrue(screen(), screen().endsWith("-- dialog --\nThe line has gone dead, but someone else is on the frequency. Listen in?\nListen in\nRate\nRewind\n"));
+
+        tap("Listen in");
+        assertTrue(screen().endsWith("-- dialog --\nTune in to the extra chapter now?\nNo\nYes\n"));
+        tap("Yes");
+        waitFor("This is Mel, at the valley station. I picked up Taylor's relay and found your number in the log.", Duration.ofSeconds(10));
+        choose("Sure.");
+        waitFor("[Mel is busy]", Duration.ofSeconds(10));
+        waitFor("More soon. Keep this channel open.\n[more signal ahead: tap here]\n", Duration.ofMinutes(1));
+
+        tap("[more signal ahead: tap here]");
+        assertTrue(screen(), screen().endsWith("-- dialog --\nThe line has gone dead.\nMore games\nRate\nRewind\n"));
+        tap("More games");
+        assertTrue(screen().endsWith("-- dialog --\nMore games\nOur next story\nOur winter story\n"));
+        tap("Our next story");
+        assertEquals(Uri.parse("market://details?id=com.tordazo.lifeline2.goog"), lastOutside());
+    }
+
+    @Test
+    public void anotherEndingOffersRateAndRewindOnly() {
+        play("Who is this?", "Can you fix it?", "Go now.", "Fix the transmitter.", "Wave the orange tarp.");
+        waitFor("[signal lost: tap here]", Duration.ofSeconds(10));
+
+        tap("[signal lost: tap here]");
+        assertTrue(screen(), screen().endsWith("-- dialog --\nThe line has gone dead.\nRate\nRewind\n"));
+        tap("Rate");
+        assertEquals(Uri.parse("market://details?id=com.telvator.lifeline"), lastOutside());
+
+        tap("[signal lost: tap here]");
+        tap("Rewind");
+        assertTrue(screen(), screen().endsWith("-- dialog --\nRewind the story to:\nThe start\nDawn of day two\nDawn of day three\n"));
+    }
+}
