@@ -302,6 +302,17 @@ public abstract class AppTest {
         return front();
     }
 
+    /** The home key: the activity in front goes to the background. */
+    protected void home() {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get() == front() && !stopped.contains(controller)) {
+                controller.pause().stop();
+                stopped.add(controller);
+            }
+        }
+        idle(Duration.ofMillis(100));
+    }
+
     /** The back key: closes the open dialog. */
     protected Activity back() {
         dialog().cancel();
