@@ -3,8 +3,10 @@ package com.telvator.lifeline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -80,6 +83,9 @@ public abstract class AppTest {
         setStatic(AudioEngine.class, "mSharedInstance", null);
         setStatic(LifeLineApplication.class, "sActivityVisible", false);
         setStatic(BusProvider.class, "sBus", new Bus());
+        Field services = Class.forName("com.google.android.gms.wearable.StandInLayer").getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).clear();
         Timber.uprootAll();
     }
 
@@ -136,7 +142,7 @@ public abstract class AppTest {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             for (ActivityController<? extends Activity> covered : running) {
-                if (!covered.get().isDestroyed() && !stopped.contains(covered)) {
+                if (!covered.get().isDestroyed() && !stopped.contains(covered) && onWatch(covered.get()) == onWatch(cls)) {
                     covered.pause().stop();
                     stopped.add(covered);
                 }
@@ -185,10 +191,28 @@ public abstract class AppTest {
         return followStarts(front());
     }
 
-    /** The activity in front: the newest one that is not destroyed. */
+    /** The activity in front: the phone's newest that is not destroyed, else the watch's. */
     protected Activity front() {
         for (int i = running.size() - 1; i >= 0; i--) {
-            if (!running.get(i).get().isDestroyed()) {
+            if (!running.get(i).get().isDestroyed() && !onWatch(running.get(i).get())) {
+                return running.get(i).get();
+            }
+        }
+        return watch();
+    }
+
+    /**
+     * The watch app runs on the other device: it covers no phone activity, and none covers it.
+     */
+    private static boolean onWatch(Object activity) {
+        Class<?> cls = activity instanceof Class ? (Class<?>) activity : activity.getClass();
+        return cls.getName().startsWith("com.tordazo.");
+    }
+
+    /** The watch app's screen, while it runs. */
+    protected Activity watch() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            if (!running.get(i).get().isDestroyed() && onWatch(running.get(i).get())) {
                 return running.get(i).get();
             }
         }
@@ -203,12 +227,17 @@ public abstract class AppTest {
 
     /** The texts the screen shows: the front activity's visible views, then an open dialog's. */
     protected String screen() {
+        return screen(front());
+    }
+
+    /** What a device shows: the activity's visible views, then (on the phone) an open dialog's. */
+    protected String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
-        if (front() != null) {
-            scrollToNewest(front().getWindow().getDecorView());
-            texts(front().getWindow().getDecorView(), out);
+        if (activity != null) {
+            scrollToNewest(activity.getWindow().getDecorView());
+            texts(activity.getWindow().getDecorView(), out);
         }
-        if (dialog() != null) {
+        if (dialog() != null && !onWatch(activity)) {
             out.append("-- dialog --\n");
             texts(dialog().getWindow().getDecorView(), out);
         }
@@ -254,12 +283,18 @@ public abstract class AppTest {
 
     /** Taps the shown view whose text is the given one: the open dialog's first, else the screen's. */
     protected Activity tap(String text) {
-        View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
-        if (view == null && front() != null) {
-            view = find(front().getWindow().getDecorView(), text);
+        return tap(front(), text);
+    }
+
+    /** Taps the shown view with the given text on the device of the given activity. */
+    protected Activity tap(Activity activity, String text) {
+        View view = dialog() != null && !onWatch(activity) ? find(dialog().getWindow().getDecorView(), text) : null;
+        if (view == null && activity != null) {
+            screen(activity);
+            view = find(activity.getWindow().getDecorView(), text);
         }
         if (view == null) {
-            throw new AssertionError("Nothing shows \"" + text + "\" on the screen:\n" + screen());
+            throw new AssertionError("Nothing shows \"" + text + "\" on the screen:\n" + screen(activity));
         }
         view.performClick();
         return idle(Duration.ofMillis(100));
@@ -267,9 +302,14 @@ public abstract class AppTest {
 
     /** Lets time pass, a second at a time, until the screen shows the text. */
     protected Activity waitFor(String text, Duration atMost) {
-        for (long waited = 0; !screen().contains(text); waited += 1000) {
+        return waitFor(null, text, atMost);
+    }
+
+    /** Lets time pass until the device of the given activity (the front one if null) shows the text. */
+    protected Activity waitFor(Activity activity, String text, Duration atMost) {
+        for (long waited = 0; !screen(activity == null ? front() : activity).contains(text); waited += 1000) {
             if (waited > atMost.toMillis()) {
-                throw new AssertionError("\"" + text + "\" did not show within " + atMost + ":\n" + screen());
+                throw new AssertionError("\"" + text + "\" did not show within " + atMost + ":\n" + screen(activity == null ? front() : activity));
             }
             idle(Duration.ofSeconds(1));
         }
@@ -311,6 +351,18 @@ public abstract class AppTest {
             }
         }
         idle(Duration.ofMillis(100));
+    }
+
+    /** The alarms set for scheduled messages that start with the given text. */
+    protected List<ScheduledAlarm> alarms(String message) {
+        List<ScheduledAlarm> found = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            String text = shadowOf(alarm.operation).getSavedIntent().getStringExtra("message");
+            if (text != null && text.startsWith(message)) {
+                found.add(alarm);
+            }
+        }
+        return found;
     }
 
     /** The back key: closes the open dialog. */

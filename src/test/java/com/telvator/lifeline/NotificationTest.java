@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
  *
  * <p>The phone and the watch share one process here, so they share one notification shade, where
  * the watch's own notification (id 0) would replace the phone's inbox (id 0). With the watch app in
- * front the watch posts none of its own (W6), so these tests open it to send the story screen to
+ * front the watch posts none of its own (W6), so these tests open it while the story screen is in
  * the background: what the shade then holds is the phone's.
  */
 @RunWith(AppTestRunner.class)
@@ -43,17 +43,6 @@ public class NotificationTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    private List<ScheduledAlarm> alarms(String message) {
-        List<ScheduledAlarm> found = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            String text = shadowOf(alarm.operation).getSavedIntent().getStringExtra("message");
-            if (text != null && text.startsWith(message)) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
     /** The alarm of a scheduled message goes off. */
     private void fire(String message) {
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms(message).get(0));
@@ -61,6 +50,7 @@ public class NotificationTest extends AppTest {
     }
 
     private void watchAppInFront() {
+        home();
         launch(com.tordazo.lifeline.MainActivity.class);
         idle(Duration.ofSeconds(1));
     }
