@@ -377,6 +377,12 @@ public abstract class AppTest {
         return tap(title);
     }
 
+    /** The shown view with this text on a device's screen (lists scrolled to their newest row), or null. */
+    protected View view(Activity activity, String text) {
+        screen(activity);
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
     /** The shown view with this id on the screen (lists scrolled to their newest row), or null. */
     protected View shown(int id) {
         screen();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -16,23 +14,18 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class ChoiceTest extends AppTest {
 
-    private View button(String text) {
-        screen();
-        return find(front().getWindow().getDecorView(), text);
-    }
-
     @Test
     public void eitherButtonAnswersAndTheAnsweredRowShowsWhichWasTaken() {
         play("Loud and clear.");
 
         waitFor("Oh, thank goodness. I'm Taylor. I fix the relay up here, or I did until tonight.", Duration.ofSeconds(5));
         assertFalse(screen().contains("Taylor. Relay technician, station four."));
-        assertTrue(button("Loud and clear.").isSelected());
-        assertFalse(button("Who is this?").isSelected());
+        assertTrue(view(front(), "Loud and clear.").isSelected());
+        assertFalse(view(front(), "Who is this?").isSelected());
 
         choose("Can you fix it?");
         waitFor("I feel fine, so let's be useful.", Duration.ofSeconds(10));
-        assertTrue(button("Can you fix it?").isSelected());
+        assertTrue(view(front(), "Can you fix it?").isSelected());
 
         tap("Who is this?");
         assertNull("an answered choice offers nothing while rewind is off", dialog());
@@ -50,8 +43,8 @@ public class ChoiceTest extends AppTest {
         tap("Yes");
 
         assertFalse(screen().contains("Across it is."));
-        assertFalse(button("Cross the ice.").isSelected());
-        assertFalse(button("Go around.").isSelected());
+        assertFalse(view(front(), "Cross the ice.").isSelected());
+        assertFalse(view(front(), "Go around.").isSelected());
         assertEquals("CHOICE", story().getSequence().get(story().getSequence().size() - 1).alertBody);
         choose("Go around.");
         waitFor("Around it is. My legs hate you, for the record.", Duration.ofSeconds(10));

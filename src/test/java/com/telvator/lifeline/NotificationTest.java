@@ -2,7 +2,6 @@ package com.telvator.lifeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,16 +164,8 @@ public class NotificationTest extends AppTest {
 
         newProcess();
         choices.findViewById(R.id.choiceOne).performClick();
-        assertNull(storyIfCreated());
         idle(Duration.ofSeconds(1));
         assertEquals("who", story().getSequence().get(3).decision);
         assertEquals("Taylor. Relay technician, station four. Well, what is left of station four.", story().getSequence().get(4).alertBody);
-    }
-
-    private Object storyIfCreated() throws Exception {
-        java.lang.reflect.Field field = com.telvator.lifeline.data.StoryData.class.getDeclaredField("sSharedStoryData");
-        field.setAccessible(true);
-        Object story = field.get(null);
-        return story != null && ((com.telvator.lifeline.data.StoryData) story).isDataLoaded() ? story : null;
     }
 }

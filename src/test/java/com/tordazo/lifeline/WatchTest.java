@@ -43,14 +43,9 @@ public class WatchTest extends AppTest {
         waitFor(watch(), "[signal lost: tap here]", Duration.ofSeconds(10));
     }
 
-    private View watchView(String text) {
-        screen(watch());
-        return find(watch().getWindow().getDecorView(), text);
-    }
-
     /** A long press on the row that shows the text. */
     private void longPressRow(String text) {
-        View row = watchView(text);
+        View row = view(watch(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -70,7 +65,7 @@ public class WatchTest extends AppTest {
 
         tap("Who is this?");
         waitFor(watch(), "Taylor. Relay technician, station four. Well, what is left of station four.", Duration.ofSeconds(10));
-        assertTrue(watchView("Who is this?").isSelected());
+        assertTrue(view(watch(), "Who is this?").isSelected());
         waitFor(watch(), "Can you fix it?", Duration.ofSeconds(15));
 
         story().sendMessagesToWear(List.of(new LifeLineNotification("A line that only the update carries.", START_OF_DAY)));
@@ -84,8 +79,8 @@ public class WatchTest extends AppTest {
 
         assertEquals("clear", phoneSequence().get(3).decision);
         waitFor(watch(), "Oh, thank goodness. I'm Taylor. I fix the relay up here, or I did until tonight.", Duration.ofSeconds(10));
-        assertTrue(watchView("Loud and clear.").isSelected());
-        assertFalse(watchView("Who is this?").isSelected());
+        assertTrue(view(watch(), "Loud and clear.").isSelected());
+        assertFalse(view(watch(), "Who is this?").isSelected());
         tap(watch(), "Who is this?");
         assertFalse("no rewind offer while rewind is off", screen(watch()).contains("Go back to this choice?"));
     }
@@ -121,7 +116,7 @@ public class WatchTest extends AppTest {
         assertEquals("CHOICE", lake.alertBody);
         assertNull(lake.decision);
         assertFalse(screen(watch()).contains("Across it is."));
-        assertFalse(watchView("Cross the ice.").isSelected());
+        assertFalse(view(watch(), "Cross the ice.").isSelected());
     }
 
     @Test
