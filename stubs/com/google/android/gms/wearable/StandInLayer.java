@@ -43,8 +43,6 @@ final class StandInLayer {
     private static final Map<String, DataItem> items = new LinkedHashMap<String, DataItem>();
     private static final List<DataApi.DataListener> dataListeners =
             new ArrayList<DataApi.DataListener>();
-    private static final List<CapabilityApi.CapabilityListener> capabilityListeners =
-            new ArrayList<CapabilityApi.CapabilityListener>();
     /** Listener services created to receive messages, by class name. */
     private static final Map<String, WearableListenerService> services =
             new HashMap<String, WearableListenerService>();
@@ -358,10 +356,7 @@ final class StandInLayer {
         @Override
         public PendingResult<Status> addCapabilityListener(GoogleApiClient client,
                 CapabilityListener listener, String capability) {
-            // Capabilities never change here, so the listener is only kept.
-            synchronized (LOCK) {
-                capabilityListeners.add(listener);
-            }
+            // Capabilities never change here, so the listener is never called.
             return success();
         }
     }
