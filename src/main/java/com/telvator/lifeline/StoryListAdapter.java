@@ -285,7 +285,7 @@ public class StoryListAdapter extends BaseAdapter {
 							public void onClick(View arg0) {
 								// play sound
 								mAudioEngine.playSound(R.raw.button_tap_b, context);
-	                			StoryActivity.getInstance().showGameOver();
+	                			StoryActivity.getInstance().openHasOffersLink();
 							}
 						});						
 					} 

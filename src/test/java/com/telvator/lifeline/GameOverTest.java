@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import java.time.Duration;
@@ -11,12 +12,12 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P5: the game-over row opens the game-over dialog, which enables rewind and fast mode. */
+/** P5: the game-over row opens the game-over dialog, which enables rewind and fast mode; the bridge content's row opens the offer link. */
 @RunWith(AppTestRunner.class)
 public class GameOverTest extends AppTest {
 
     @Test
-    public void afterTheIceTheDialogOffersTheUpsellThenMelsContentEndsWithMoreGames() {
+    public void afterTheIceTheDialogOffersTheUpsellThenMelsContentEndsWithTheOfferLink() {
         play("Loud and clear.", "Are you hurt?", "Go now.", "Walk down the mountain.", "Cross the ice.");
         waitFor("[connection lost]\n[signal lost: tap here]\n", Duration.ofSeconds(10));
         assertFalse(story().getRewindEnabled());
@@ -35,11 +36,10 @@ public class GameOverTest extends AppTest {
         waitFor("More soon. Keep this channel open.\n[more signal ahead: tap here]\n", Duration.ofMinutes(1));
 
         tap("[more signal ahead: tap here]");
-        assertTrue(screen(), screen().endsWith("-- dialog --\nThe line has gone dead.\nMore games\nRate\nRewind\n"));
-        tap("More games");
-        assertTrue(screen().endsWith("-- dialog --\nMore games\nOur next story\nOur winter story\n"));
-        tap("Our next story");
-        assertEquals(Uri.parse("market://details?id=com.tordazo.lifeline2.goog"), lastOutside());
+        assertFalse(screen(), screen().contains("-- dialog --"));
+        Intent offer = startedOutside.get(startedOutside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, offer.getAction());
+        assertEquals(Uri.parse("http://hastrk3.com/serve?action=click&publisher_id=YOUR_PUBLISHER_ID&site_id=YOUR_SITE_ID&sub_ad=YOUR_SUB_AD"), offer.getData());
     }
 
     @Test
