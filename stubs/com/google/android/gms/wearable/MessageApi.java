@@ -8,7 +8,6 @@ import com.google.android.gms.common.api.Result;
 public interface MessageApi {
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 
     PendingResult<SendMessageResult> sendMessage(

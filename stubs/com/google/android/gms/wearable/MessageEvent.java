@@ -3,12 +3,10 @@ package com.google.android.gms.wearable;
 
 public final class MessageEvent {
 
-    private final String sourceNodeId;
     private final String path;
     private final byte[] data;
 
-    MessageEvent(String sourceNodeId, String path, byte[] data) {
-        this.sourceNodeId = sourceNodeId;
+    MessageEvent(String path, byte[] data) {
         this.path = path;
         this.data = data;
     }
@@ -19,9 +17,5 @@ public final class MessageEvent {
 
     public byte[] getData() {
         return data;
-    }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
     }
 }

@@ -5,13 +5,10 @@ package com.google.android.gms.wearable;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PatternMatcher;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -26,10 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 final class StandInLayer {
 
@@ -46,7 +41,6 @@ final class StandInLayer {
     /** Listener services created to receive messages, by class name. */
     private static final Map<String, WearableListenerService> services =
             new HashMap<String, WearableListenerService>();
-    private static int nextRequestId = 1;
 
     private StandInLayer() {
     }
@@ -120,7 +114,7 @@ final class StandInLayer {
                     .authority(NODE_ID)
                     .path(request.getPath())
                     .build();
-            final DataItem item = new DataItem(uri, request.getDataMap().copy());
+            final DataItem item = new DataItem(uri, request.getDataMap());
             synchronized (LOCK) {
                 items.put(request.getPath(), item);
             }
@@ -173,7 +167,7 @@ final class StandInLayer {
         @Override
         public PendingResult<Status> addListener(GoogleApiClient client, DataListener listener) {
             synchronized (LOCK) {
-                if (indexOf(dataListeners, listener) < 0) {
+                if (!dataListeners.contains(listener)) {
                     dataListeners.add(listener);
                 }
             }
@@ -184,21 +178,9 @@ final class StandInLayer {
         public PendingResult<Status> removeListener(GoogleApiClient client,
                 DataListener listener) {
             synchronized (LOCK) {
-                int index = indexOf(dataListeners, listener);
-                if (index >= 0) {
-                    dataListeners.remove(index);
-                }
+                dataListeners.remove(listener);
             }
             return success();
-        }
-
-        private static int indexOf(List<DataListener> listeners, DataListener listener) {
-            for (int i = 0; i < listeners.size(); i++) {
-                if (listeners.get(i) == listener) {
-                    return i;
-                }
-            }
-            return -1;
         }
     }
 
@@ -210,10 +192,6 @@ final class StandInLayer {
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client,
                 String nodeId, final String path, final byte[] data) {
             final Context context = applicationContextOf(client);
-            final int requestId;
-            synchronized (LOCK) {
-                requestId = nextRequestId++;
-            }
             postToMain(new Runnable() {
                 @Override
                 public void run() {
@@ -221,11 +199,6 @@ final class StandInLayer {
                 }
             });
             return new ReadyResult<SendMessageResult>(new SendMessageResult() {
-                @Override
-                public int getRequestId() {
-                    return requestId;
-                }
-
                 @Override
                 public Status getStatus() {
                     return Status.RESULT_SUCCESS;
@@ -236,55 +209,10 @@ final class StandInLayer {
 
     /** Hands the message to every listener service whose intent filter matches the path. */
     static void deliverMessage(Context context, String path, byte[] data) {
-        PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(MESSAGE_RECEIVED, Uri.parse("wear://*" + path));
-        Set<String> classNames = matchingServices(
-                packageManager.queryIntentServices(intent, PackageManager.GET_RESOLVED_FILTER),
-                path, false);
-        if (classNames.isEmpty()) {
-            // In case the package manager does not match data paths: ask for the action alone
-            // and check each declared filter here.
-            classNames = matchingServices(packageManager.queryIntentServices(
-                    new Intent(MESSAGE_RECEIVED), PackageManager.GET_RESOLVED_FILTER), path, true);
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
+            serviceFor(context, info.serviceInfo.name).onMessageReceived(new MessageEvent(path, data));
         }
-        for (String className : classNames) {
-            serviceFor(context, className).onMessageReceived(
-                    new MessageEvent(NODE_ID, path, data));
-        }
-    }
-
-    private static Set<String> matchingServices(List<ResolveInfo> resolved, String path,
-            boolean needFilter) {
-        Set<String> classNames = new LinkedHashSet<String>();
-        if (resolved == null) {
-            return classNames;
-        }
-        for (ResolveInfo info : resolved) {
-            if (info.serviceInfo == null) {
-                continue;
-            }
-            boolean matches = info.filter == null ? !needFilter : filterMatches(info.filter, path);
-            if (matches) {
-                classNames.add(info.serviceInfo.name);
-            }
-        }
-        return classNames;
-    }
-
-    private static boolean filterMatches(IntentFilter filter, String path) {
-        if (!filter.hasAction(MESSAGE_RECEIVED)) {
-            return false;
-        }
-        if (filter.countDataPaths() == 0) {
-            return true;
-        }
-        for (int i = 0; i < filter.countDataPaths(); i++) {
-            PatternMatcher pattern = filter.getDataPath(i);
-            if (pattern.match(path)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The running instance of the service, created (attached and onCreate'd) when needed. */

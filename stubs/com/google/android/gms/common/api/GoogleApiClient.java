@@ -27,8 +27,6 @@ public final class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> connectionCallbacks =
                 new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners =
-                new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
@@ -43,30 +41,26 @@ public final class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in always connects, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context.getApplicationContext(),
-                    connectionCallbacks, failedListeners);
+            return new GoogleApiClient(context.getApplicationContext(), connectionCallbacks);
         }
     }
 
     /** The application context; the wearable stand-in reads it (by reflection) to route messages. */
     private final Context applicationContext;
     private final List<ConnectionCallbacks> connectionCallbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
     private Runnable pendingConnect;
 
     private GoogleApiClient(Context applicationContext,
-            List<ConnectionCallbacks> connectionCallbacks,
-            List<OnConnectionFailedListener> failedListeners) {
+            List<ConnectionCallbacks> connectionCallbacks) {
         this.applicationContext = applicationContext;
         this.connectionCallbacks = new ArrayList<ConnectionCallbacks>(connectionCallbacks);
-        this.failedListeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
     }
 
     public synchronized void connect() {
