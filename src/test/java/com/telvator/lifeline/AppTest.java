@@ -290,8 +290,7 @@ public abstract class AppTest {
     protected Activity tap(Activity activity, String text) {
         View view = dialog() != null && !onWatch(activity) ? find(dialog().getWindow().getDecorView(), text) : null;
         if (view == null && activity != null) {
-            screen(activity);
-            view = find(activity.getWindow().getDecorView(), text);
+            view = view(activity, text);
         }
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\" on the screen:\n" + screen(activity));
