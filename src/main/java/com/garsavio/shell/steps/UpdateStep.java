@@ -123,6 +123,7 @@ public class UpdateStep implements Step {
 		File temp = null;
 		FileOutputStream out = null;
 		InputStream in = null;
+		boolean nextCalled = false;
 		try {
 			//检测是否已经有版本文件，有则只是修改写入版本号
 			DirManager dm = DirManager.getInstance();
@@ -143,6 +144,7 @@ public class UpdateStep implements Step {
 			//强制更新才显示更新对话框
 			if (!forceUpdate) {
 				mActivity.next();
+				nextCalled = true;
 			} else {
 				showDialog();
 			}
@@ -162,7 +164,7 @@ public class UpdateStep implements Step {
 			long cur = 0;
 			while ((len = in.read(b)) != -1) {
 				out.write(b, 0, len);
-				if (forceUpdate) {
+				if (forceUpdate && total > 0) {
 					cur += len;
 					int pro = (int)(((double)cur / total) * 100);
 					showProgress(pro);
@@ -172,7 +174,14 @@ public class UpdateStep implements Step {
 				dismissDialog();
 			}
 		} catch (Throwable t) {
-			throw t;
+			if (forceUpdate) {
+				dismissDialog();
+			}
+			if (!nextCalled) {
+				throw t;
+			}
+			t.printStackTrace();
+			return;
 		} finally {
 			if (out != null) {
 				try {
@@ -269,6 +278,14 @@ public class UpdateStep implements Step {
 			json = new String(data, "UTF-8");
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Throwable t) {
+					t.printStackTrace();
+				}
+			}
 		}
 		return json;
 	}
@@ -319,7 +336,7 @@ public class UpdateStep implements Step {
 						+ "&baseversion=" + baseversion + "&version=" + currentVersion
 						+ "&channel=" + URLEncoder.encode(channel == null ? "null" : channel, "UTF-8")
 						+ "&appid=" + Kits.getAppid(mActivity);
-				String httpurl = "http://api.example:8173/vv/game/sdkupdate";
+				String httpurl = "https://api.example:8173/vv/game/sdkupdate";
 				//附带签名key的请求参数
 				String httpurlkey = createGetURL(httpurl, urlcontent);
 				httpurl += "?" + httpurlkey;
