@@ -253,12 +253,8 @@ public class StoryActivity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        // super is called on phones only; the locale is then re-applied on every configuration
-        // change.
-        if (!getResources().getBoolean(R.bool.is_tablet))
-        {
-            super.onConfigurationChanged(newConfig);
-        }
+        // The locale is re-applied on every configuration change.
+        super.onConfigurationChanged(newConfig);
 
         if (locale != null)
         {
@@ -300,7 +296,7 @@ public class StoryActivity extends Activity
         }
 
         // Assigned only after the splash check, so getInstance returns null until an instance has
-        // passed that check.
+        // passed that check, and again once it is destroyed.
         sSharedStoryActivity = StoryActivity.this;
 
         Timber.plant(new Timber.DebugTree());
@@ -610,6 +606,10 @@ public class StoryActivity extends Activity
         super.onDestroy();
 
         ViewServer.get(this).removeWindow(this);
+        if (sSharedStoryActivity == this)
+        {
+            sSharedStoryActivity = null;
+        }
     }
 
 
@@ -1538,7 +1538,7 @@ public class StoryActivity extends Activity
 
         // After the first fill, a second pass 500 ms later picks up any change in the sequence
         // since this one.
-        if ( prevCount == 0 )
+        if ( prevCount == 0 && newCount > 0 )
         {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable()

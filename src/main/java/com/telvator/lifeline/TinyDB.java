@@ -44,6 +44,10 @@ public class TinyDB {
         preferences.edit().putBoolean(key, value).apply();
     }
 
+    public void remove(String key) {
+        preferences.edit().remove(key).apply();
+    }
+
     public void putListString(String key, List<String> list) {
         putString(key, TextUtils.join(LIST_SEPARATOR, list));
     }

@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,8 +68,10 @@ public class Utils {
 		HashMap<String, String> lifeLineTextLines = new HashMap<String, String>();
 
 		XmlPullParser parser = Xml.newPullParser();
+		InputStream in = null;
 		try {
-			parser.setInput(c.getAssets().open(fileName), "UTF-8");
+			in = c.getAssets().open(fileName);
+			parser.setInput(in, "UTF-8");
 
 			int event;
 			event = parser.getEventType();
@@ -128,6 +131,13 @@ public class Utils {
 
 			e.printStackTrace();
 		} catch (IOException e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return lifeLineTextLines;

@@ -29,6 +29,10 @@ public class ChoiceTest extends AppTest {
 
         tap("Who is this?");
         assertNull("an answered choice offers nothing while rewind is off", dialog());
+
+        story().handleMessage("/resetToDay/2");
+        idle(Duration.ofSeconds(1));
+        assertTrue("a day not reached yet rewinds nothing", view(front(), "Can you fix it?").isSelected());
     }
 
     @Test
@@ -48,5 +52,12 @@ public class ChoiceTest extends AppTest {
         assertEquals("CHOICE", story().getSequence().get(story().getSequence().size() - 1).alertBody);
         choose("Go around.");
         waitFor("Around it is. My legs hate you, for the record.", Duration.ofSeconds(10));
+
+        tap("Fix the transmitter.");
+        tap("Yes");
+        int entries = story().getSequence().size();
+        tap("Language");
+        tap("Deutsch");
+        assertEquals("a language change replays nothing that the rewind undid", entries, story().getSequence().size());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 
 import java.time.Duration;
 
@@ -48,5 +49,14 @@ public class FirstRunTest extends AppTest {
 
         assertTrue(new TinyDB(app).getBoolean("inboxStyleNotifications", false));
         waitFor("[incoming communication]", Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void leavingAtTheFirstQuestionLeavesNothingRunning() {
+        launch(StoryActivity.class);
+        idle(Duration.ofSeconds(1));
+        closeApps();
+        idle(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

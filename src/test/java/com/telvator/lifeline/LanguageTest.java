@@ -105,6 +105,19 @@ public class LanguageTest extends AppTest {
     }
 
     @Test
+    public void aDecisionTakenAfterAGameOverIsReplayedOnce() {
+        play("Loud and clear.", "Are you hurt?", "Go now.", "Walk down the mountain.", "Cross the ice.");
+        waitFor("[signal lost: tap here]", Duration.ofSeconds(10));
+        story().triggerWayPoint("optIn_extra", true, false);
+        waitFor("Can I ask you something strange?", Duration.ofSeconds(30));
+        int entries = story().getSequence().size();
+
+        tap("Language");
+        tap("Deutsch");
+        assertEquals(entries, story().getSequence().size());
+    }
+
+    @Test
     public void theWatchTakesTheLanguageThatOpensTheStory() throws Exception {
         play("Loud and clear.");
         launch(com.tordazo.lifeline.MainActivity.class);

@@ -99,6 +99,9 @@ public class NotificationTest extends AppTest {
         List<LifeLineNotification> sequence = story().getSequence();
         assertEquals("clear", sequence.get(3).decision);
         assertTrue("the new waypoint cancels the first choice's reminders", alarms("Taylor is waiting for your reply.").size() == 3 && alarms("Okay, the green light").isEmpty());
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertTrue("no alarm is set to go off in the past", alarm.triggerAtTime > START_OF_DAY);
+        }
         assertEquals(0, shade().size());
     }
 

@@ -245,7 +245,7 @@ public class StoryData {
 			alarmIntent.setAction("" + i);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_MUTABLE);
 		    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		    am.set(AlarmManager.RTC, System.currentTimeMillis() + Long.MAX_VALUE, pendingIntent);
+		    am.set(AlarmManager.RTC, Long.MAX_VALUE, pendingIntent);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class StoryData {
 									playerData.put("sequence", notifications);
 									result = false;
 									break;
-								} else if(!triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled, prev_firetime)){
+								} else if(!pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled, prev_firetime)){
 									playerData.put("sequence", notifications);
 									result = false;
 									break;
@@ -355,7 +355,7 @@ public class StoryData {
 									playerData.put("sequence", notifications);
 									result = false;
 									break;
-								} else if(!triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled)){
+								} else if(!pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled)){
 									playerData.put("sequence", notifications);
 									result = false;
 									break;
@@ -788,7 +788,13 @@ public class StoryData {
 				}
 			} catch(IOException e){
 				Log.d(TAG, "Unable to convert input stream to byte array");
+			} finally {
+				try {
+					dataInputStream.close();
+				} catch (IOException e) {
+				}
 			}
+			playerData.remove("sequence-asset-inputstream");
 
 			playerData.remove("sequence");
 			playerData.put("sequence", mSequence);
@@ -1374,9 +1380,12 @@ public class StoryData {
 	 * 1; higher ones change nothing beyond the cancellation. A category entry becomes the new end
 	 * with its decision cleared and its snapshot restored, so the player chooses again. A waypoint
 	 * entry is cut off and re-triggered as a decision, using the first later choice's snapshot.
-	 * Any other entry only saves.
+	 * Any other entry only saves. A negative index, a waypoint not reached, changes nothing.
 	 */
 	public void resetToIndex(int rewindToIndex){
+		if (rewindToIndex < 0) {
+			return;
+		}
 		cancelAllNotifications();
 
 		List<LifeLineNotification> seq = getSequence();
@@ -1411,6 +1420,7 @@ public class StoryData {
 				waypointToTrigger = seq.get(rewindToIndex).waypoint;
 				mSequence = seq.subList(0, rewindToIndex);
 			}
+			playerData.put("sequence", mSequence);
 
 			savePlayerData();
 
@@ -1548,6 +1558,11 @@ public class StoryData {
 			}
 
 			HashMap<String, String> variables = (HashMap<String, String>) playerData.get("variables");
+			for (String key : tinyDB.getAll().keySet()) {
+				if (key.startsWith(VARIABLES)) {
+					tinyDB.remove(key);
+				}
+			}
 			for(String key: variables.keySet()){
 				tinyDB.putString(VARIABLES + key, (String) variables.get(key));
 			}
