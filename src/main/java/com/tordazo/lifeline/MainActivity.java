@@ -114,7 +114,7 @@ public class MainActivity extends Activity
                 }
 
                 // only append when the last received notification isn't already part of the sequence
-                if (!mSequence.isEmpty() && !mSequence.contains(notifications.get(notifications.size() - 1))){
+                if (mSequence.isEmpty() || !mSequence.contains(notifications.get(notifications.size() - 1))){
                     mSequence.addAll(notifications);
                 }
 
@@ -550,6 +550,11 @@ public class MainActivity extends Activity
 
             } catch (IOException e) {
                 Log.d(TAG, "Unable to convert input stream to byte array");
+            } finally {
+                try {
+                    assetInputStream.close();
+                } catch (IOException e) {
+                }
             }
 
             playerData.remove("sequence");
@@ -609,22 +614,22 @@ public class MainActivity extends Activity
 
         // Missing flags get defaults: fast mode, fast-enable and rewind-enable off, and sound,
         // music and inbox-style notifications on. Later code casts these values to Boolean.
-        if(playerData.get("fastforward") == null || playerData.get("fastforward")==""){
+        if(playerData.get("fastforward") == null || "".equals(playerData.get("fastforward"))){
             playerData.put("fastforward", false);
         }
-        if(playerData.get("fastForwardEnabled") == null || playerData.get("fastForwardEnabled")==""){
+        if(playerData.get("fastForwardEnabled") == null || "".equals(playerData.get("fastForwardEnabled"))){
             playerData.put("fastForwardEnabled", false);
         }
-        if(playerData.get("resetEnabled") == null || playerData.get("resetEnabled")==""){
+        if(playerData.get("resetEnabled") == null || "".equals(playerData.get("resetEnabled"))){
             playerData.put("resetEnabled", false);
         }
-        if(playerData.get("sound") == null || playerData.get("sound")==""){
+        if(playerData.get("sound") == null || "".equals(playerData.get("sound"))){
             playerData.put("sound", true);
         }
-        if(playerData.get("music") == null || playerData.get("music")==""){
+        if(playerData.get("music") == null || "".equals(playerData.get("music"))){
             playerData.put("music", true);
         }
-        if(playerData.get("inboxStyleNotifications") == null || playerData.get("inboxStyleNotifications")==""){
+        if(playerData.get("inboxStyleNotifications") == null || "".equals(playerData.get("inboxStyleNotifications"))){
             playerData.put("inboxStyleNotifications", true);
         }
 

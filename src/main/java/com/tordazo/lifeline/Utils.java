@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,8 +49,10 @@ public class Utils {
     HashMap stringsMap = new HashMap();
 
     XmlPullParser xpp = Xml.newPullParser();
+    InputStream in = null;
     try {
-      xpp.setInput(context.getAssets().open(fileName), "UTF-8");
+      in = context.getAssets().open(fileName);
+      xpp.setInput(in, "UTF-8");
       int eventType = xpp.getEventType();
       while (eventType != XmlPullParser.END_DOCUMENT) {
         if (eventType == XmlPullParser.START_TAG) {
@@ -104,6 +107,13 @@ public class Utils {
       e.printStackTrace();
     } catch (IOException e) {
       //the file could not be read
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
     }
 
     return stringsMap;

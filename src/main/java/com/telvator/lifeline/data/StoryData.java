@@ -885,21 +885,21 @@ public class StoryData {
 		}
 
 		// The boolean getters unbox these keys directly, so a missing key there would throw.
-		if(playerData.get("fastforward") == null || playerData.get("fastforward") == ""){
+		if(playerData.get("fastforward") == null || "".equals(playerData.get("fastforward"))){
 			playerData.put("fastforward", false);
 		}
-		if(playerData.get("fastForwardEnabled") == null || playerData.get("fastForwardEnabled") == ""){
+		if(playerData.get("fastForwardEnabled") == null || "".equals(playerData.get("fastForwardEnabled"))){
 			playerData.put("fastForwardEnabled", false);
 		}
 
-		if(playerData.get("resetEnabled") == null || playerData.get("resetEnabled") == ""){
+		if(playerData.get("resetEnabled") == null || "".equals(playerData.get("resetEnabled"))){
 			playerData.put("resetEnabled", false);
 		}
 
-		if(playerData.get("sound") == null || playerData.get("sound") == ""){
+		if(playerData.get("sound") == null || "".equals(playerData.get("sound"))){
 			playerData.put("sound", true);
 		}
-		if(playerData.get("music") == null  || playerData.get("music") == ""){
+		if(playerData.get("music") == null  || "".equals(playerData.get("music"))){
 			playerData.put("music", true);
 		}
 
