@@ -78,10 +78,10 @@ public class StoryData {
 	private boolean mLoaded = false;
 	private String TAG = "Lifeline";
 	int mAlarmInt = 0;
-	private ArrayList<DataLoadedCallbackListener> listener = new ArrayList<DataLoadedCallbackListener>();
+	private ArrayList<DataLoadedCallbackListener> listeners = new ArrayList<DataLoadedCallbackListener>();
 
 	List<NotificationScheduler.NotificationUpdateObject> currentNotifications = new ArrayList<NotificationScheduler.NotificationUpdateObject>();
-	ArrayList<Integer> pendingAlarmIntentDouble = new ArrayList<Integer>();
+	ArrayList<Integer> pendingAlarmRequestCodes = new ArrayList<Integer>();
 
 	private String LIFELINE_STORY_READER = "lifeline_story_reader";
 
@@ -271,7 +271,7 @@ public class StoryData {
 			// After scheduleNotifications, LIST_OF_INTENTS holds this very list, so addAll may add
 			// it to itself; duplicates only repeat cancels. The clear() at the end empties the
 			// persisted list too.
-			pendingAlarmIntentDouble.addAll(tempList);
+			pendingAlarmRequestCodes.addAll(tempList);
 		}
 
 		Timber.i("Cancelling Notifications for taylor waiting for you");
@@ -283,9 +283,9 @@ public class StoryData {
 		// unschedule alarm notifications
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent alarmIntent = new Intent(context, NotificationScheduler.class);
-		for (Integer secondIt: pendingAlarmIntentDouble) {
-			alarmIntent.setAction("" + secondIt);
-			Timber.i("Cancelling Notifications for " + secondIt);
+		for (Integer requestCode: pendingAlarmRequestCodes) {
+			alarmIntent.setAction("" + requestCode);
+			Timber.i("Cancelling Notifications for " + requestCode);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,
 											(PendingIntent.FLAG_CANCEL_CURRENT  | PendingIntent.FLAG_MUTABLE));
 			alarmManager.cancel(pendingIntent);
@@ -294,7 +294,7 @@ public class StoryData {
         NotificationManager mNoteNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNoteNotificationManager.cancelAll();
 
-		pendingAlarmIntentDouble.clear();
+		pendingAlarmRequestCodes.clear();
 	}
 
 	/**
@@ -313,7 +313,6 @@ public class StoryData {
 		if(mSequence.size() > 0) {
 			if (mSequence != null) {
 				List<LifeLineNotification> notifications = (List<LifeLineNotification>) playerData.get("sequence");
-				Boolean result = true;
 				playerData.put("sequence", new ArrayList<LifeLineNotification>());
 				mSequence = (List<LifeLineNotification>) playerData.get("sequence");
 				playerData.put("variables", new HashMap<String, String>());
@@ -343,21 +342,17 @@ public class StoryData {
 							if(is_future_scheduled) {
 								if(pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled, prev_firetime)){
 									playerData.put("sequence", notifications);
-									result = false;
 									break;
 								} else if(!pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled, prev_firetime)){
 									playerData.put("sequence", notifications);
-									result = false;
 									break;
 								}
 							} else {
 								if(pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled)){
 									playerData.put("sequence", notifications);
-									result = false;
 									break;
 								} else if(!pastGameOver && !triggerWayPoint(prevChoiceNotification.decision, true, !is_future_scheduled)){
 									playerData.put("sequence", notifications);
-									result = false;
 									break;
 								}
 							}
@@ -515,7 +510,7 @@ public class StoryData {
 
 					@Override
 					public void onResult(CapabilityApi.GetCapabilityResult result) {
-						updateTranscriptionCapability(result.getCapability());
+						updateStoryReaderCapability(result.getCapability());
 					}
 				}
 		);
@@ -524,7 +519,7 @@ public class StoryData {
                 new CapabilityApi.CapabilityListener() {
                     @Override
                     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-                        updateTranscriptionCapability(capabilityInfo);
+                        updateStoryReaderCapability(capabilityInfo);
                     }
                 };
 
@@ -533,7 +528,7 @@ public class StoryData {
 		);
 	}
 
-	private void updateTranscriptionCapability(CapabilityInfo capabilityInfo) {
+	private void updateStoryReaderCapability(CapabilityInfo capabilityInfo) {
 		Set<Node> connectedNodes = capabilityInfo.getNodes();
 		mWearNodeID = pickBestNodeId(connectedNodes);
 		Log.d(TAG, "found wearNodeID: " + mWearNodeID);
@@ -629,7 +624,7 @@ public class StoryData {
 			mLocale = tinyDB.getString("language");
 
 			if( mLocale == null || mLocale.isEmpty() ){
-				mLocale = context.getResources().getConfiguration().locale.getLanguage().toString();
+				mLocale = context.getResources().getConfiguration().locale.getLanguage();
 				if( "zh".equals(mLocale) ){
 					mLocale = "cn";
 				}
@@ -1239,20 +1234,19 @@ public class StoryData {
 										// used.
 										if( delayTime >= 30 ){
 											Timber.d("[Taylor is busy] delay: " + delay);
-											StoryData storyData = getInstance(context);
-											HashMap<String, String> tempVariables = (HashMap<String, String>) storyData.playerData.get("variables");
-											String isAboardBridge = (String) tempVariables.get("$inBridgeContent");
+											HashMap<String, String> tempVariables = (HashMap<String, String>) playerData.get("variables");
+											String isAboardBridge = tempVariables.get("$inBridgeContent");
 											if(isAboardBridge != null && isAboardBridge.equalsIgnoreCase("1")){
 												if( prev_firetime != -1 ) {
-													lifeLineNotification = new LifeLineNotification(lookUpWord("story_mel_is_busy"), prev_firetime + (delay * 1000));;
+													lifeLineNotification = new LifeLineNotification(lookUpWord("story_mel_is_busy"), prev_firetime + (delay * 1000));
 												} else {
-													lifeLineNotification = new LifeLineNotification(lookUpWord("story_mel_is_busy"), System.currentTimeMillis() + (delay * 1000));;
+													lifeLineNotification = new LifeLineNotification(lookUpWord("story_mel_is_busy"), System.currentTimeMillis() + (delay * 1000));
 												}
 											} else {
 												if( prev_firetime != -1 ) {
-													lifeLineNotification = new LifeLineNotification(lookUpWord("story_taylor_is_busy"), prev_firetime + (delay * 1000));;
+													lifeLineNotification = new LifeLineNotification(lookUpWord("story_taylor_is_busy"), prev_firetime + (delay * 1000));
 												} else {
-													lifeLineNotification = new LifeLineNotification(lookUpWord("story_taylor_is_busy"), System.currentTimeMillis() + (delay * 1000));;
+													lifeLineNotification = new LifeLineNotification(lookUpWord("story_taylor_is_busy"), System.currentTimeMillis() + (delay * 1000));
 												}
 											}
 											messages.add(lifeLineNotification);
@@ -1279,26 +1273,26 @@ public class StoryData {
 									// ["<<$x>>", "$x"]. j steps by 2 to replace each whole macro
 									// with the variable's value.
 									for(int j=0;j< varTokens.length-1;j=j+2) {
-										if( ((HashMap<String, String>) playerData.get("variables")) != null ) {
-											message = message.replace(varTokens[j + 0], ((HashMap<String, String>) playerData.get("variables")).get(varTokens[j + 1]));
+										if( playerData.get("variables") != null ) {
+											message = message.replace(varTokens[j], ((HashMap<String, String>) playerData.get("variables")).get(varTokens[j + 1]));
 										} else {
-											message = message.replace(varTokens[j + 0], "0");
+											message = message.replace(varTokens[j], "0");
 										}
 									}
 								}
 
 								if( prev_firetime != -1 ) {
-									lifeLineNotification = new LifeLineNotification(message, prev_firetime + (delay * 1000));;
+									lifeLineNotification = new LifeLineNotification(message, prev_firetime + (delay * 1000));
 								} else {
-									lifeLineNotification = new LifeLineNotification(message, System.currentTimeMillis() + (delay * 1000));;
+									lifeLineNotification = new LifeLineNotification(message, System.currentTimeMillis() + (delay * 1000));
 								}
 
 								if( !((boolean) playerData.get("fastforward")) ) {
-									int isJapanese = (playerData.get("locale") != null && playerData.get("locale").toString().equalsIgnoreCase("ja")) ? 1 :0;
+									boolean isJapanese = playerData.get("locale") != null && playerData.get("locale").toString().equalsIgnoreCase("ja");
 									// Reading time grows with length: 120 characters add 1 + 4 = 5
 									// s. For "ja" only the length term is tripled, giving 1 + 12 =
 									// 13 s. Fast-forward adds a flat 1 s.
-									delay = delay + 1.0 + (4.0 * ((double) message.length()/(double) 120.0)) * (isJapanese != 0 ? 3 : 1);
+									delay = delay + 1.0 + (4.0 * ((double) message.length()/120.0)) * (isJapanese ? 3 : 1);
 								} else {
 									delay = delay + 1.0;
 								}
@@ -1332,13 +1326,13 @@ public class StoryData {
 			}
 		});
 
-		if( listener != null && listener.size() > 0 ){
+		if( listeners != null && listeners.size() > 0 ){
 			// Iterating a copy lets a listener remove itself during execute() without a
 			// ConcurrentModificationException. Listeners run on the calling thread; only the bus
 			// event goes to the main thread.
-			List<DataLoadedCallbackListener> old_listener = new ArrayList<DataLoadedCallbackListener>(listener);
-			for( DataLoadedCallbackListener new_listener :old_listener ) {
-				new_listener.execute();
+			List<DataLoadedCallbackListener> listenersCopy = new ArrayList<DataLoadedCallbackListener>(listeners);
+			for( DataLoadedCallbackListener callback :listenersCopy ) {
+				callback.execute();
 			}
 		}
 	}
@@ -1359,7 +1353,7 @@ public class StoryData {
 		});
 	}
 	public void removeCallbackListener( DataLoadedCallbackListener l ){
-		listener.remove(l);
+		listeners.remove(l);
 	}
 
 	public void resetToDay(int day){
@@ -1510,7 +1504,7 @@ public class StoryData {
 			// loaders strip the prefix again.
 			HashMap<String, String> variables = (HashMap<String, String>) playerData.get("variables");
 			for(String key: variables.keySet()){
-				putDataMapRequest.getDataMap().putString(VARIABLES + key, (String) variables.get(key));
+				putDataMapRequest.getDataMap().putString(VARIABLES + key, variables.get(key));
 			}
 
 
@@ -1564,7 +1558,7 @@ public class StoryData {
 				}
 			}
 			for(String key: variables.keySet()){
-				tinyDB.putString(VARIABLES + key, (String) variables.get(key));
+				tinyDB.putString(VARIABLES + key, variables.get(key));
 			}
 		}
 
@@ -1656,12 +1650,12 @@ public class StoryData {
 				int flags = (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 						0, notificationIntent, flags);
-				pendingAlarmIntentDouble.add(requestCode);
+				pendingAlarmRequestCodes.add(requestCode);
 				Timber.i("Message: " + msg.alertBody + "Time: " + msg.firetime);
 
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					try {
 						alarmManager.set(AlarmManager.RTC, msg.firetime, pendingIntent);
 					} catch (SecurityException e) {
@@ -1674,7 +1668,7 @@ public class StoryData {
 			}
 
 			// Stores the live list, not a copy.
-			playerData.put(LIST_OF_INTENTS, pendingAlarmIntentDouble);
+			playerData.put(LIST_OF_INTENTS, pendingAlarmRequestCodes);
 		} catch(Exception e){
 
 		}
@@ -1717,7 +1711,7 @@ public class StoryData {
 	}
 
 	public void setDataCallbackListener( DataLoadedCallbackListener l ){
-		listener.add(l);
+		listeners.add(l);
 	}
 
 	public void setFastForwardEnabled( boolean val ) {
@@ -1839,7 +1833,7 @@ public class StoryData {
 		cancelAllAlarms();
 		cancelAllNotifications();
 		if(getSequence().size() > 0) {
-			LifeLineNotification lastNotification = (LifeLineNotification) getSequence().get(getSequence().size()-1);
+			LifeLineNotification lastNotification = getSequence().get(getSequence().size()-1);
 
 			if(mCategoriesDict == null) {
 				Timber.e("SOMETHING REAL BAD HAPPENED (mCategoriesDict is null): waypoint = " +  identifier);
@@ -1882,28 +1876,28 @@ public class StoryData {
 			// message.
 			LifeLineNotification finalNotification = sequence.get(sequence.size()-1);
 			List<LifeLineNotification> parsedSequence = new ArrayList<LifeLineNotification>();
-			for (LifeLineNotification lescape : sequence) {
-				Timber.i("Scheduling notifications time: " + lescape.firetime + " message: " + lescape.alertBody);
-				parsedSequence.add(lescape);
+			for (LifeLineNotification notification : sequence) {
+				Timber.i("Scheduling notifications time: " + notification.firetime + " message: " + notification.alertBody);
+				parsedSequence.add(notification);
 
 				// Silent replays set fire times to 0, so rebuilt entries count as already
 				// delivered.
 				if(silent){
-					lescape.firetime = 0;
+					notification.firetime = 0;
 				}
 
-				if (lescape.category != null) {
+				if (notification.category != null) {
 					// parseWayPoint has already run every <<set>> in the whole chain, so this
 					// snapshot holds the values after the chain, not at this message. resetToIndex
 					// restores variables from it.
-					lescape.currentVariables = new HashMap<String, String>(((HashMap<String, String>) playerData.get("variables")));
-					String category = lescape.category;
-					mSequence.add(lescape);
+					notification.currentVariables = new HashMap<String, String>(((HashMap<String, String>) playerData.get("variables")));
+					String category = notification.category;
+					mSequence.add(notification);
 					long deltaTime = 1;
 					if(!((boolean) playerData.get("fastforward")) ) {
 						// Gap before the CHOICE entry, in whole seconds. A 100-character message
 						// gives 1 + (long)3.33 = 4 s; fast-forward always uses 1 s.
-						deltaTime = 1 + (long) (4.0 * ((double) lescape.alertBody.length() / (double) 120.0));
+						deltaTime = 1 + (long) (4.0 * ((double) notification.alertBody.length() / 120.0));
 					}
 
 					// Every message with a category is followed by a "CHOICE" entry of the same
@@ -1914,7 +1908,7 @@ public class StoryData {
 					if(silent){
 						newChoice = new LifeLineNotification("CHOICE",  0);
 					} else{
-						newChoice = new LifeLineNotification("CHOICE",  lescape.firetime + (deltaTime * 1000));
+						newChoice = new LifeLineNotification("CHOICE",  notification.firetime + (deltaTime * 1000));
 					}
 					newChoice.category = category;
 					newChoice.updateChoices(context);
@@ -1923,9 +1917,9 @@ public class StoryData {
 					parsedSequence.add(newChoice);
 				} else {
 					if(silent){
-						lescape.firetime = 0;
+						notification.firetime = 0;
 					}
-					mSequence.add(lescape);
+					mSequence.add(notification);
 				}
 			}
 			postStoryWasUpdated();
@@ -1940,7 +1934,7 @@ public class StoryData {
 				if( finalNotification.alertBody.equalsIgnoreCase(GAMEOVER) ){
 					message = lookUpWord("story_restart_the_story");
 				} else {
-					String isAboardBridge = ((HashMap<String, String>) StoryData.getInstance(context).playerData.get("variables")).get("$inBridgeContent");
+					String isAboardBridge = ((HashMap<String, String>) playerData.get("variables")).get("$inBridgeContent");
 					if(isAboardBridge != null && isAboardBridge.equalsIgnoreCase("1")){
 						message = lookUpWord("story_mel_is_waiting_for_you");
 					} else {
@@ -1950,15 +1944,15 @@ public class StoryData {
 
 				for(int i = 0; i < times.length; ++i) {
 					Timber.i("Scheduling notifications time: " + times[i] + " message: " + message);
-					LifeLineNotification lescape;
+					LifeLineNotification reminder;
 					if(silent){
-						lescape = new LifeLineNotification(message, 0);
+						reminder = new LifeLineNotification(message, 0);
 					} else {
-						lescape = new LifeLineNotification(message, finalNotification.firetime + (times[i] * 1000));
+						reminder = new LifeLineNotification(message, finalNotification.firetime + (times[i] * 1000));
 					}
-					lescape.wearBody = message;
+					reminder.wearBody = message;
 					if(!silent) {
-						parsedSequence.add(lescape);
+						parsedSequence.add(reminder);
 					}
 				}
 			}
