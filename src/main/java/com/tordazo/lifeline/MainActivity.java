@@ -258,13 +258,13 @@ public class MainActivity extends Activity
         mResolvingError = false;
 
         // The current reachable owners and any later changes both go through
-        // updateTranscriptionCapability, which keeps mHandheldNodeID current.
+        // updateStoryOwnerCapability, which keeps mHandheldNodeID current.
         Wearable.CapabilityApi.getCapability(mGoogleApiClient, LIFELINE_STORY_OWNER,
                 CapabilityApi.FILTER_REACHABLE).setResultCallback(
                     new ResultCallback<CapabilityApi.GetCapabilityResult>() {
                         @Override
                         public void onResult(CapabilityApi.GetCapabilityResult getCapabilityResult) {
-                            updateTranscriptionCapability(getCapabilityResult.getCapability());
+                            updateStoryOwnerCapability(getCapabilityResult.getCapability());
                         }
                     }
         );
@@ -273,7 +273,7 @@ public class MainActivity extends Activity
                 new CapabilityApi.CapabilityListener() {
                     @Override
                     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-                        updateTranscriptionCapability(capabilityInfo);
+                        updateStoryOwnerCapability(capabilityInfo);
                     }
                 };
 
@@ -360,7 +360,7 @@ public class MainActivity extends Activity
     }
 
     /** Updates the detected capability. Call this to force a capability update. */
-    private void updateTranscriptionCapability(CapabilityInfo capabilityInfo) {
+    private void updateStoryOwnerCapability(CapabilityInfo capabilityInfo) {
         final Set<Node> connectedNodes = capabilityInfo.getNodes();
         // With no reachable node, the error message replaces the list.
         if (connectedNodes.size() == 0){
@@ -681,10 +681,10 @@ public class MainActivity extends Activity
         boolean scroll = false;
         boolean smoothScroll = true;
 
-        // Type 2 is the spinner row. An unchanged count without a spinner means nothing new
-        // arrived, so the list does not move.
+        // An unchanged count without a spinner means nothing new arrived, so the list does not
+        // move.
         if (previousCount == currentSequenceSize &&
-                (mAdapter.getItemViewType(mAdapter.mNotifications.size()) != 2 /*TYPE_SPINNER*/)) {
+                (mAdapter.getItemViewType(mAdapter.mNotifications.size()) != mAdapter.SPINNER_TYPE)) {
             scroll = false;
         }
         else{
@@ -1107,16 +1107,16 @@ public class MainActivity extends Activity
 
                 parent.findViewById(R.id.popup_button_left).setVisibility(View.VISIBLE);
                 parent.findViewById(R.id.popup_button_right).setVisibility(View.VISIBLE);
-                Button yesButton = (Button)(parent.findViewById(R.id.popup_button_left));
+                Button leftButton = (Button)(parent.findViewById(R.id.popup_button_left));
                 // In the two-button layout, the left button has tag 0 and defaults to the "no"
                 // label. The right button has tag 1 and defaults to "yes".
-                yesButton.setSelected(true);
+                leftButton.setSelected(true);
 
                 if (hashMap.get("button0") != null){
-                    yesButton.setText((String)hashMap.get("button0"));
+                    leftButton.setText((String)hashMap.get("button0"));
                 }
                 else{
-                    yesButton.setText(StoryData.getInstance(this).lookUpWord("dialog_no"));
+                    leftButton.setText(StoryData.getInstance(this).lookUpWord("dialog_no"));
                 }
 
 
@@ -1125,12 +1125,12 @@ public class MainActivity extends Activity
                 parent.findViewById(R.id.popup_button_left).setOnClickListener(onClickListener);
 
                 if (hashMap.get("button1") != null) {
-                    Button noButton = (Button) (parent.findViewById(R.id.popup_button_right));
-                    noButton.setText((String) hashMap.get("button1"));
+                    Button rightButton = (Button) (parent.findViewById(R.id.popup_button_right));
+                    rightButton.setText((String) hashMap.get("button1"));
                 }
                 else{
-                    Button noButton = (Button)(parent.findViewById(R.id.popup_button_right));
-                    noButton.setText(StoryData.getInstance(this).lookUpWord("dialog_yes"));
+                    Button rightButton = (Button)(parent.findViewById(R.id.popup_button_right));
+                    rightButton.setText(StoryData.getInstance(this).lookUpWord("dialog_yes"));
                 }
 
                 parent.findViewById(R.id.popup_button_right).setTag(1);

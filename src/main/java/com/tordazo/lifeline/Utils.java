@@ -27,10 +27,10 @@ public class Utils {
               new InputStreamReader(context.getAssets().open(fileName), "UTF-8"));
 
       // do reading, usually loop until end of file reading
-      String mLine = reader.readLine();
-      while (mLine != null) {
-        lines.add(mLine);
-        mLine = reader.readLine();
+      String line = reader.readLine();
+      while (line != null) {
+        lines.add(line);
+        line = reader.readLine();
       }
       reader.close();
     } catch (Exception e) {
@@ -138,7 +138,6 @@ public class Utils {
   }
 
   public static String getBundleID() {
-    String packageName = "com.tordazo.lifeline.google";
-    return packageName;
+    return "com.tordazo.lifeline.google";
   }
 }

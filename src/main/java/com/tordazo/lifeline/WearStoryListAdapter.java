@@ -225,10 +225,10 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
           break;
         case TEXT_TYPE:
 
-          TextView textView = (TextView) holder.itemView.findViewById(R.id.title);
-          String mLabel = StoryData.getInstance(mContext).lookUpWord("story_respond");
+          TextView textView = holder.itemView.findViewById(R.id.title);
+          String respondLabel = StoryData.getInstance(mContext).lookUpWord("story_respond");
           // The localized respond label is stripped before display.
-          String text = notification.alertBody.replace(mLabel, "");
+          String text = notification.alertBody.replace(respondLabel, "");
 
           textView.setText(text);
 
@@ -245,9 +245,9 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
           break;
         case GAMEOVER_TYPE:
 
-          Button mButton = (Button)holder.itemView.findViewById(R.id.buttonSystemMessage);
-          mButton.setText(StoryData.getInstance(mContext).lookUpWord("display_system_message"));
-          mButton.setOnClickListener(new View.OnClickListener() {
+          Button systemMessageButton = holder.itemView.findViewById(R.id.buttonSystemMessage);
+          systemMessageButton.setText(StoryData.getInstance(mContext).lookUpWord("display_system_message"));
+          systemMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               MainActivity.getInstance().showGameOver();
@@ -263,8 +263,7 @@ public class WearStoryListAdapter extends RecyclerView.Adapter {
 
   @Override
   public int getItemCount() {
-    int totalCount = mNotifications.size()+2; //put padding in for wear adapter
-    return totalCount;
+    return mNotifications.size()+2; //put padding in for wear adapter
   }
 
   /**

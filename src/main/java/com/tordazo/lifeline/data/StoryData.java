@@ -72,7 +72,7 @@ public class StoryData {
       mLocale = tinyDB.getString("language");
 
       if (mLocale == null || mLocale.isEmpty()) {
-        mLocale = context.getResources().getConfiguration().locale.getLanguage().toString();
+        mLocale = context.getResources().getConfiguration().locale.getLanguage();
 
         // A device language of "zh" maps to "cn" to match strings_cn.xml.
         if (mLocale.equals("zh")) {
