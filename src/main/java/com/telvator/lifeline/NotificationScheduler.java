@@ -34,7 +34,7 @@ public class NotificationScheduler extends BroadcastReceiver {
      * Lines shown in the inbox-style notification, oldest first. The list is emptied when the app
      * is visible, on dismissal, or after a choice.
      */
-    List<NotificationUpdateObject> currentIntents;
+    List<NotificationUpdateObject> currentNotifications;
 
     final String Digits = "(\\p{Digit}+)";
     final String HexDigits = "(\\p{XDigit}+)";
@@ -87,7 +87,7 @@ public class NotificationScheduler extends BroadcastReceiver {
     public void onReceive(final Context fContext, final Intent fIntent) {
 
 
-        currentIntents = StoryData.getInstance(fContext).getCurrentNotifications();
+        currentNotifications = StoryData.getInstance(fContext).getCurrentNotifications();
 
 
         TinyDB tinydb = new TinyDB(fContext);
@@ -97,14 +97,14 @@ public class NotificationScheduler extends BroadcastReceiver {
         if(Pattern.matches(fpRegex, fIntent.getAction())) {
 
             String contents = fIntent.getStringExtra("message");
-            String choices = fIntent.getStringExtra("identifier");
+            String category = fIntent.getStringExtra("identifier");
             String title = fIntent.getStringExtra("title");
-            String wearNotifRef = fIntent.getStringExtra("wearBody");
+            String wearBody = fIntent.getStringExtra("wearBody");
             int notifID = fIntent.getIntExtra("id", 0);
 
             // When no wear body is given, wear gets the generic incoming-communication word.
-            if (wearNotifRef == null) {
-                wearNotifRef = StoryData.getInstance(fContext).lookUpWord("story_incoming_communication");
+            if (wearBody == null) {
+                wearBody = StoryData.getInstance(fContext).lookUpWord("story_incoming_communication");
             }
 
             // A missing or empty message posts nothing and sends nothing to wear.
@@ -115,7 +115,7 @@ public class NotificationScheduler extends BroadcastReceiver {
             // While the app is on screen no notification is posted, and the stacked lines are
             // dropped.
             if (LifeLineApplication.isActivityVisible()) {
-                currentIntents.clear();
+                currentNotifications.clear();
             } else {
 
 
@@ -125,7 +125,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                     PendingIntent resultPendingIntent = null;
                     PendingIntent choicePendingIntent1 = null;
                     PendingIntent choicePendingIntent2 = null;
-                    List<Action> actions = StoryData.getInstance(fContext).getChoices(choices);
+                    List<Action> actions = StoryData.getInstance(fContext).getChoices(category);
 
 
                     // A message containing the respond word carries a choice. getChoices must then
@@ -161,10 +161,10 @@ public class NotificationScheduler extends BroadcastReceiver {
                     RemoteViews expandedView = new RemoteViews(fContext.getPackageName(),
                             R.layout.notification_action_layout);
 
-                    NotificationCompat.Builder mBuilder;
+                    NotificationCompat.Builder builder;
                     // setLocalOnly keeps this notification off the wearable, which gets the path
                     // sent at the end instead. The number shown counts the message being added.
-                    mBuilder = new NotificationCompat.Builder(fContext)
+                    builder = new NotificationCompat.Builder(fContext)
                             .setSmallIcon(R.drawable.notification_icon)
                             .setAutoCancel(true)
                             .setContentTitle(title)
@@ -172,7 +172,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                                     .setStyle(new NotificationCompat.BigTextStyle())
                                     .setColor(Color.parseColor("#5AA1BB"))
                             .setContentText(contents)
-                            .setNumber(currentIntents.size() + 1)
+                            .setNumber(currentNotifications.size() + 1)
                             .setPriority(Notification.PRIORITY_MAX)
                             .setVisibility(Notification.VISIBILITY_PUBLIC)
                             .setLocalOnly(true)
@@ -181,10 +181,10 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                     // On API 26 and later a notification with no channel is not shown.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        mBuilder.setChannelId("default");
+                        builder.setChannelId("default");
                     }
 
-                    notification = mBuilder.build();
+                    notification = builder.build();
 
                     // Text colour comes from the NotificationText style, or black if the style
                     // sets none. The TypedArray must be recycled after reading.
@@ -235,16 +235,16 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                     // Stored without the respond word but with any green tags; the tags are
                     // stripped each time the lines are drawn.
-                    currentIntents.add(new NotificationUpdateObject(contents.replace(StoryData.getInstance(fContext).lookUpWord("story_respond"), ""), notifID));
+                    currentNotifications.add(new NotificationUpdateObject(contents.replace(StoryData.getInstance(fContext).lookUpWord("story_respond"), ""), notifID));
 
                     int[] avail = new int[]{R.id.notificationText, R.id.inbox_text2, R.id.inbox_text3, R.id.inbox_text4};
                     int count = 0;
                     // One line is added per message, so dropping the oldest keeps at most four
                     // lines, one for each slot in avail.
-                    if (currentIntents.size() > 4) {
-                        currentIntents.remove(0);
+                    if (currentNotifications.size() > 4) {
+                        currentNotifications.remove(0);
                     }
-                    for (NotificationUpdateObject updateObject : currentIntents) {
+                    for (NotificationUpdateObject updateObject : currentNotifications) {
                         if (count < 4) {
                             // The trimmed text is written back to the stored line.
                             updateObject.message=updateObject.message.trim();
@@ -266,7 +266,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                     if (contents.contains(StoryData.getInstance(fContext).lookUpWord("story_respond"))) {
 
                         // With four lines plus the choice row, the oldest line's slot is hidden.
-                        if (currentIntents.size() > 3){
+                        if (currentNotifications.size() > 3){
                             expandedView.setViewVisibility(R.id.notificationText,View.GONE);
                         }
 
@@ -301,7 +301,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                    List<Action> actions = StoryData.getInstance(fContext).getChoices(choices);
+                    List<Action> actions = StoryData.getInstance(fContext).getChoices(category);
                     PendingIntent choicePendingIntent1 = null;
                     PendingIntent choicePendingIntent2 = null ;
 
@@ -317,7 +317,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                     }
 
                     // Each message is its own notification, grouped under GROUP_KEY_TAYLOR.
-                    NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(fContext)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(fContext)
                             .setSmallIcon(R.drawable.notification_icon)
                                     .setAutoCancel(true)
                                     .setContentTitle(title)
@@ -331,10 +331,10 @@ public class NotificationScheduler extends BroadcastReceiver {
                                     .setContentIntent(resultPendingIntent);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        nBuilder.setChannelId("default");
+                        builder.setChannelId("default");
                     }
 
-                    notification = nBuilder.build();
+                    notification = builder.build();
 
                     // Query theme for text color...
                     TypedArray a = fContext.obtainStyledAttributes(R.style.NotificationText, new int[] { android.R.attr.textColor });
@@ -414,10 +414,10 @@ public class NotificationScheduler extends BroadcastReceiver {
                 }
 
                 // Sent only for messages posted while the app is not visible, in either style.
-                StoryData.getInstance(fContext).sendNotificationToWear("/notification/" + wearNotifRef);
+                StoryData.getInstance(fContext).sendNotificationToWear("/notification/" + wearBody);
             }
         }else if(fIntent.getAction().contains("dismissed:")) {
-            currentIntents.clear();
+            currentNotifications.clear();
         }else {
             // Any other action is a choice identifier. Triggering its waypoint needs loaded story
             // data, so until the data loads the trigger waits in the load callback.
@@ -427,7 +427,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                     public void execute() {
 
                         StoryData.getInstance(fContext).triggerWayPoint(fIntent.getAction());
-                        currentIntents.clear();
+                        currentNotifications.clear();
                         // The callback removes itself so that a later load does not fire the same
                         // choice again.
                         StoryData.getInstance(fContext).removeCallbackListener(this);
@@ -435,7 +435,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                 });
             } else {
                 StoryData.getInstance(fContext).triggerWayPoint(fIntent.getAction());
-                currentIntents.clear();
+                currentNotifications.clear();
             }
         }
     }
