@@ -159,10 +159,9 @@ public class StoryActivity extends Activity
     {
         List<LifeLineNotification> result = new ArrayList<>();
         List<LifeLineNotification> sequence = StoryData.getInstance(this).getSequence();
-        List<LifeLineNotification> all = sequence;
         long timestamp = System.currentTimeMillis();
         long nextUpdate = 0;
-        for (LifeLineNotification n: all )
+        for (LifeLineNotification n: sequence )
         {
             long delta = n.firetime-timestamp;
             if ( delta < 0 )
@@ -758,7 +757,7 @@ public class StoryActivity extends Activity
     {
         super.onWindowFocusChanged(hasFocus);
         // Set fullscreen mode on the activity once focus is regained.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1300,7 +1299,7 @@ public class StoryActivity extends Activity
 
         // The dialog has its own window, so fullscreen is applied to it as well; otherwise the
         // status bar returns while it is open.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             alertDialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1319,7 +1318,7 @@ public class StoryActivity extends Activity
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(android.content.DialogInterface dialog)
+            public void onCancel(DialogInterface dialog)
             {
                 mLastShowMessageTime = 0;
                 if ( callback != null )
@@ -1488,15 +1487,6 @@ public class StoryActivity extends Activity
         int prevCount = adapter.notificationList.size();
         List<LifeLineNotification> currentSequence = getCurrentSequence();
         int newCount = currentSequence.size();
-        // View type 0 is taken to be the placeholder row, so an update is not skipped while a
-        // placeholder is showing even when the count is unchanged.
-        boolean isLastNotificationSpinner = adapter.notificationList.size() > 0 && adapter.getItemViewType(adapter.notificationList.size() -1) == 0 ;
-
-        if ( prevCount != newCount || isLastNotificationSpinner )
-        {
-            long lastVisiblePosition = mListView.getLastVisiblePosition();
-            long prevNumItems = adapter.getCount();
-        }
 
         adapter.notificationList = currentSequence;
         // On the first fill every row is marked visible. Later rows are not added here;
