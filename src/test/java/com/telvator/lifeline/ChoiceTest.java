@@ -10,7 +10,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P3: a choice in the list brings the next waypoint's messages; answered choices show which was taken. */
+/** A choice in the list brings the next waypoint's messages; answered choices show which was taken. */
 @RunWith(AppTestRunner.class)
 public class ChoiceTest extends AppTest {
 

@@ -15,7 +15,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P2: the notification style, then the notification prompt, then the story starts at "Start". */
+/** The notification style, then the notification prompt, then the story starts at "Start". */
 @RunWith(AppTestRunner.class)
 public class FirstRunTest extends AppTest {
 

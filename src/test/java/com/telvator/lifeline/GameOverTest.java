@@ -12,7 +12,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P5: the game-over row opens the game-over dialog, which enables rewind and fast mode; the bridge content's row opens the offer link. */
+/** The game-over row opens the game-over dialog, which enables rewind and fast mode; the bridge content's row opens the offer link. */
 @RunWith(AppTestRunner.class)
 public class GameOverTest extends AppTest {
 

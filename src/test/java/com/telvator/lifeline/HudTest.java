@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** P6: the HUD menu. */
+/** The HUD menu. */
 @RunWith(AppTestRunner.class)
 public class HudTest extends AppTest {
 

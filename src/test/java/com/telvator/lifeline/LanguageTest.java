@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** P8: the eight languages of the story, and changing language. */
+/** The eight languages of the story, and changing language. */
 @RunWith(AppTestRunner.class)
 public class LanguageTest extends AppTest {
 

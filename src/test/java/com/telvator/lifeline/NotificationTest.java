@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * P7: the scheduled messages post notifications while the story screen is not in front.
+ * The scheduled messages post notifications while the story screen is not in front.
  *
  * <p>The phone and the watch share one process here, so they share one notification shade, where
  * the watch's own notification (id 0) would replace the phone's inbox (id 0). With the watch app in
- * front the watch posts none of its own (W6), so these tests open it while the story screen is in
+ * front the watch posts none of its own, so these tests open it while the story screen is in
  * the background: what the shade then holds is the phone's.
  */
 @RunWith(AppTestRunner.class)

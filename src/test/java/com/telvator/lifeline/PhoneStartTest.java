@@ -11,7 +11,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P1: the splash loads the story and the player's data, once per process, then the story screen opens. */
+/** The splash loads the story and the player's data, once per process, then the story screen opens. */
 @RunWith(AppTestRunner.class)
 public class PhoneStartTest extends AppTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P9: the settings and the sequence are saved, and restored at the next start. */
+/** The settings and the sequence are saved, and restored at the next start. */
 @RunWith(AppTestRunner.class)
 public class ProgressTest extends AppTest {
 

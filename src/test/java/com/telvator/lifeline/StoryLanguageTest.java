@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** P4: the story language, as StoryData parses and plays it. */
+/** The story language, as StoryData parses and plays it. */
 @RunWith(AppTestRunner.class)
 public class StoryLanguageTest extends AppTest {
 

@@ -18,7 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** W1: the first launch asks the phone to start; the watch lists the story as it fires. */
+/** The first launch asks the phone to start; the watch lists the story as it fires. */
 @RunWith(AppTestRunner.class)
 public class WatchStartTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** W2 to W7: the watch mirrors the phone's story and drives it through the phone's ListenerService. */
+/** The watch mirrors the phone's story and drives it through the phone's ListenerService. */
 @RunWith(AppTestRunner.class)
 public class WatchTest extends AppTest {
 
