@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class TinyDB {
 
-    static final String LIST_SEPARATOR = "\u201a\u2017\u201a";
+    public static final String LIST_SEPARATOR = "\u201a\u2017\u201a";
 
     private final SharedPreferences preferences;
 

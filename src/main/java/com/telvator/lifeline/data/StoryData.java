@@ -920,7 +920,7 @@ public class StoryData {
 				// Sequence lists arrive as one string; splitting on the fixed separator restores
 				// the per-message JSON strings. "language" is skipped because getPlayerLanguage
 				// reads it from TinyDB itself.
-				playerData.put(key, new ArrayList<String>(Arrays.asList(TextUtils.split((String)hmap.get(key), "\u201a\u2017\u201a"))));
+				playerData.put(key, new ArrayList<String>(Arrays.asList(TextUtils.split((String)hmap.get(key), TinyDB.LIST_SEPARATOR))));
 			} else if(key.equalsIgnoreCase("language")) {
 				continue;
 			} else if(key.startsWith("variables-")){
